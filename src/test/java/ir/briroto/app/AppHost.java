@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AppHost {
     private static final String ANSWER = "window.Capacitor.fromNative(";
+    static final long TODAY = java.time.Instant.parse("2026-12-16T08:00:00Z").toEpochMilli();
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -48,11 +50,18 @@ final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The host's clock reads a fixed morning, so dates and time windows are the same on every run.
+        SystemClock.setCurrentTimeMillis(TODAY);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
         if (bridge == null) throw new AssertionError("MainActivity started without a bridge");
         idle();
+    }
+
+    /** The host's wall clock, as the app reads it: under Robolectric it runs with the uptime. */
+    static long now() {
+        return SystemClock.uptimeMillis();
     }
 
     static AppHost start() {
