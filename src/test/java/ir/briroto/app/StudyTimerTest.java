@@ -256,7 +256,8 @@ public class StudyTimerTest {
     public void bootSettlesAnOverdueTimer() throws Exception {
         broadcast(START);
         // The device was off past the deadline; its alarm was lost.
-        ShadowAlarmManager.reset();
+        AlarmManager manager = app.activity.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) manager.cancel(alarm.operation);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
         app.activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.activity.getPackageName()));
         app.idle();
