@@ -122,8 +122,10 @@ public class FocusAudioService extends MediaSessionService {
             .setCallback(new MediaSession.Callback() {
                 @Override
                 public MediaSession.ConnectionResult onConnect(MediaSession session, MediaSession.ControllerInfo controller) {
-                    // Untrusted controllers may control playback but not replace the queue.
-                    if (!controller.isTrusted() && !session.isMediaNotificationController(controller)) {
+                    // Untrusted controllers of other apps may control playback but not replace the
+                    // queue. The app's own controller is never trusted by media3, so its uid lets it in.
+                    if (!controller.isTrusted() && !session.isMediaNotificationController(controller)
+                        && controller.getUid() != android.os.Process.myUid()) {
                         return new MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                             .setAvailablePlayerCommands(
                                 MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()

@@ -16,9 +16,11 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,6 +137,20 @@ final class AppHost {
             if (!answers.isEmpty()) return answers.get(0);
             if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to " + callbackId);
             try { Thread.sleep(10); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+    }
+
+    /**
+     * Lets the host's time pass in 10 ms steps, beside the real time that the player's and the
+     * network's threads need, until the check holds (twenty seconds at most).
+     */
+    void waitFor(BooleanSupplier check) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle();
+            try { Thread.sleep(5); } catch (InterruptedException error) { throw new AssertionError(error); }
         }
     }
 
