@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
@@ -125,7 +126,7 @@ public class FocusAudioService extends MediaSessionService {
                     // Untrusted controllers of other apps may control playback but not replace the
                     // queue. The app's own controller is never trusted by media3, so its uid lets it in.
                     if (!controller.isTrusted() && !session.isMediaNotificationController(controller)
-                        && controller.getUid() != android.os.Process.myUid()) {
+                        && controller.getUid() != Process.myUid()) {
                         return new MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                             .setAvailablePlayerCommands(
                                 MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()

@@ -104,14 +104,15 @@ public class FocusAudioTest {
         // Robolectric's audio output takes samples at once, so the queue may already have moved on.
         int index = state().getInt("index");
         assertEquals((index + 1) % 2, app.resolve("FocusAudio", "next").getInt("index"));
+        assertEquals(index, app.resolve("FocusAudio", "previous").getInt("index"));
         assertEquals(0, app.resolve("FocusAudio", "seekToIndex", new JSONObject().put("index", 0)).getInt("index"));
         assertEquals(500, app.resolve("FocusAudio", "seekTo", new JSONObject().put("positionMs", 500)).getLong("positionMs"), 100);
         assertEquals(0.5, app.resolve("FocusAudio", "setVolume", new JSONObject().put("volume", 0.5)).getDouble("volume"), 0.001);
         assertTrue(app.resolve("FocusAudio", "setShuffle", new JSONObject().put("on", true)).getBoolean("shuffle"));
         assertTrue(app.resolve("FocusAudio", "setRepeat", new JSONObject().put("one", true)).getBoolean("repeatOne"));
         assertFalse(app.resolve("FocusAudio", "pause").getBoolean("playing"));
-        app.resolve("FocusAudio", "stop");
-        assertFalse(state().getBoolean("buffering"));
+        assertTrue(app.resolve("FocusAudio", "play").getBoolean("playing"));
+        assertFalse(app.resolve("FocusAudio", "stop").getBoolean("playing"));
         assertEquals("index is out of range", app.reject("FocusAudio", "seekToIndex", new JSONObject().put("index", 5)));
     }
 

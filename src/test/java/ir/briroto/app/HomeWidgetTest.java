@@ -2,6 +2,7 @@ package ir.briroto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class HomeWidgetTest {
         // Frame 4 blinks, frame 8 looks left, frame 0 shows the plain picture.
         assertTrue(uri(eyes.getChildAt(4)).toString().endsWith("-blink.png"));
         assertTrue(uri(eyes.getChildAt(8)).toString().startsWith("content://ir.briroto.app.fileprovider/home_widget/"));
-        assertEquals(null, uri(eyes.getChildAt(0)));
+        assertNull(uri(eyes.getChildAt(0)));
         assertEquals(View.VISIBLE, view(R.id.home_widget_snow_near).getVisibility());
         assertEquals(uri(view(R.id.home_widget_snow_near_a)), uri(view(R.id.home_widget_snow_near_b)));
         assertEquals(View.GONE, view(R.id.home_widget_snow_far).getVisibility());

@@ -21,7 +21,6 @@ import com.getcapacitor.PluginHandle;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
