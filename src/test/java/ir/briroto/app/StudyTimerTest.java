@@ -130,11 +130,7 @@ public class StudyTimerTest {
 
     @Test
     public void stopwatchCheckInAlertsAndTheConfirmCreditsTheBlock() throws Exception {
-        JSONObject stopwatch = new JSONObject().put("mode", "stopwatch").put("phase", "focus").put("status", "idle")
-            .put("durationSeconds", 14_400).put("blockSeconds", 600).put("checkinGraceSeconds", 120)
-            .put("sessionId", JSONObject.NULL);
-        app.resolve("StudyTimer", "setState", new JSONObject().put("state", stopwatch));
-        broadcast(START);
+        startStopwatch();
         app.controller.pause().stop();
         fireAlarm(COMPLETE);
         Notification checkin = notification(StudyAlert.CHANNEL);
@@ -151,11 +147,7 @@ public class StudyTimerTest {
 
     @Test
     public void unansweredCheckInPausesAtTheBlockBoundary() throws Exception {
-        JSONObject stopwatch = new JSONObject().put("mode", "stopwatch").put("phase", "focus").put("status", "idle")
-            .put("durationSeconds", 14_400).put("blockSeconds", 600).put("checkinGraceSeconds", 120)
-            .put("sessionId", JSONObject.NULL);
-        app.resolve("StudyTimer", "setState", new JSONObject().put("state", stopwatch));
-        broadcast(START);
+        startStopwatch();
         fireAlarm(COMPLETE);
         // The next alarm targets the end of the grace window; it pauses with only the block credited.
         fireAlarm(COMPLETE);
@@ -306,6 +298,15 @@ public class StudyTimerTest {
         assertEquals(601, StudyTimerState.clampedElapsed(1500, 600, start, start + 1_999));
         assertEquals(600, StudyTimerState.clampedElapsed(1500, 600, start, start - 5_000));
         assertEquals(1500, StudyTimerState.clampedElapsed(1500, 600, start, start + 3_600_000));
+    }
+
+    /** A stopwatch with a check-in every ten minutes and two minutes of grace, started. */
+    private void startStopwatch() throws Exception {
+        JSONObject stopwatch = new JSONObject().put("mode", "stopwatch").put("phase", "focus").put("status", "idle")
+            .put("durationSeconds", 14_400).put("blockSeconds", 600).put("checkinGraceSeconds", 120)
+            .put("sessionId", JSONObject.NULL);
+        app.resolve("StudyTimer", "setState", new JSONObject().put("state", stopwatch));
+        broadcast(START);
     }
 
     private void broadcast(String action) {
