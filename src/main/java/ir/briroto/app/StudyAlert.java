@@ -133,7 +133,8 @@ final class StudyAlert {
         if (next != null) {
             builder.addAction(0, next, timerAction(context, NEXT_REQUEST, StudyTimerState.ACTION_START));
         }
-        if ("checkin".equals(kind)) {
+        // A missed check-in has paused the timer, and the receiver confirms only a running one.
+        if ("checkin".equals(kind) && "running".equals(StudyTimerState.get(context).optString("status"))) {
             builder.addAction(0, context.getString(R.string.timer_checkin_confirm), timerAction(context, CHECKIN_REQUEST, "ir.briroto.app.timer.CHECKIN"));
         }
         try {

@@ -149,6 +149,7 @@ public class StudyTimerPlugin extends Plugin {
       StudyAlert.ensureChannel(getContext());
       StudyOngoing.update(getContext(), StudyTimerState.get(getContext()),
           StudyTimerState.ongoingEnabled(getContext()));
+      StudyTimerState.scheduleWidgetTick(getContext());
     }
     call.resolve(result);
   }

@@ -358,6 +358,7 @@ final class StudyTimerState {
 
     static synchronized void setAlertPreferences(Context context, JSONObject preferences) {
         prefs(context).edit().putString(ALERT, preferences.toString()).apply();
+        scheduleWidgetTick(context);
         // Uses the incoming value rather than re-reading the stored preferences.
         StudyOngoing.update(context, get(context), preferences.optBoolean("ongoing", true));
     }
@@ -391,6 +392,8 @@ final class StudyTimerState {
             }
         }
         PomodoroWidget.updateAll(context);
+        // The minute tick did not survive the reboot.
+        scheduleWidgetTick(context);
         // Refresh the ongoing cue for the current state.
         StudyOngoing.update(context, get(context), ongoingEnabled(context));
     }

@@ -148,6 +148,7 @@ public class StudyTimerTest {
     @Test
     public void unansweredCheckInPausesAtTheBlockBoundary() throws Exception {
         startStopwatch();
+        app.controller.pause().stop();
         fireAlarm(COMPLETE);
         // The next alarm targets the end of the grace window; it pauses with only the block credited.
         fireAlarm(COMPLETE);
@@ -155,6 +156,10 @@ public class StudyTimerTest {
         assertEquals("paused", paused.getString("status"));
         assertTrue(paused.getBoolean("checkinMissed"));
         assertEquals(600, paused.getInt("elapsedSeconds"));
+        // The paused timer cannot be confirmed, so the missed alert offers no confirm action.
+        Notification missed = notification(StudyAlert.CHANNEL);
+        assertEquals(app.activity.getString(R.string.timer_checkin_missed_title), missed.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(missed.actions);
     }
 
     @Test
@@ -206,6 +211,12 @@ public class StudyTimerTest {
         assertEquals(FINISH, shadowOf(notification(StudyOngoing.CHANNEL).actions[1].actionIntent).getSavedIntent().getAction());
         app.resolve("StudyTimer", "setAlertPreferences", new JSONObject().put("ongoing", false));
         assertNull(find(StudyOngoing.CHANNEL));
+        // Switched back on mid-run, the notification appears and its minute tick is armed again.
+        broadcast(FINISH);
+        broadcast(START);
+        app.resolve("StudyTimer", "setAlertPreferences", new JSONObject().put("ongoing", true));
+        assertNotNull(find(StudyOngoing.CHANNEL));
+        assertNotNull(alarm(StudyTimerState.ACTION_WIDGET_TICK));
     }
 
     @Test
