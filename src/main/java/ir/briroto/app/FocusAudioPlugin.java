@@ -550,6 +550,7 @@ public class FocusAudioPlugin extends Plugin {
         state.put("durationMs", 0L);
         state.put("volume", 1.0);
         state.put("shuffle", false);
+        state.put("repeatOne", false);
         return state;
     }
 

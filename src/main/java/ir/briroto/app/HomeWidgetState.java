@@ -126,10 +126,10 @@ final class HomeWidgetState {
       // from ends() are never chosen for a real day.
       for (long e : ends) if (e >= day) return e;
       // Past the known month ends: extend with 30-day months.
-      long e = ends.length > 0 ? ends[ends.length - 1] : day;
+      long e = ends.length > 0 ? ends[ends.length - 1] : -1;
       while (e < day) e += 30;
-      // Example: ends {130}, day 175: 130, 160, 190, so 190. With no ends the day itself becomes
-      // the month end.
+      // Example: ends {130}, day 175: 130, 160, 190, so 190. With no ends the months are 30-day
+      // blocks from epoch-day 0, so day 100 falls in the month ending on day 119.
       return e;
     }
 

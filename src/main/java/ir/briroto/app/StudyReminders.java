@@ -170,9 +170,10 @@ final class StudyReminders {
         context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (manager == null) return;
     for (StatusBarNotification alert : manager.getActiveNotifications()) {
-      // Both groups post under TAG, so this dismisses task and notice reminders and leaves other
-      // tags alone.
-      if (TAG.equals(alert.getTag())) manager.cancel(TAG, alert.getId());
+      // Both groups post under tags starting with TAG, so this dismisses task and notice
+      // reminders and leaves other tags alone.
+      String tag = alert.getTag();
+      if (tag != null && tag.startsWith(TAG + "/")) manager.cancel(tag, alert.getId());
     }
   }
 
@@ -272,9 +273,9 @@ final class StudyReminders {
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setDefaults(NotificationCompat.DEFAULT_ALL);
     try {
-      // Tag plus per-id code: a repeat of the same id replaces its notification, and clearAll
-      // finds them all by TAG.
-      NotificationManagerCompat.from(context).notify(TAG, requestCode(reminder.id), builder.build());
+      // Per-id tag: a repeat of the same id replaces its notification, ids whose codes collide
+      // stay apart, and clearAll finds them all by the TAG prefix.
+      NotificationManagerCompat.from(context).notify(TAG + "/" + reminder.id, requestCode(reminder.id), builder.build());
     } catch (SecurityException ignored) {
       // POST_NOTIFICATIONS may have been revoked after scheduling.
     }

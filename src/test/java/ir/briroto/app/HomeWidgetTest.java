@@ -194,6 +194,9 @@ public class HomeWidgetTest {
         assertEquals(6, kept[0]);
         assertEquals(0, kept[1]);
         assertEquals(1, HomeWidgetState.afterStudy(100, 5, 2, new long[] {130}, 104)[0]);
+        // With no month ends stored the budget still lasts a month, not a day.
+        assertEquals(103, HomeWidgetState.saveBy(100, 2, new long[0]));
+        assertEquals(1, HomeWidgetState.afterStudy(100, 5, 0, new long[0], 102)[0]);
     }
 
     @Test

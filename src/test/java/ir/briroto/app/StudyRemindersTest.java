@@ -48,7 +48,7 @@ public class StudyRemindersTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         alarms().fireAlarm(alarm);
         app.idle();
-        Notification posted = notifications().getNotification("study-reminder", StudyReminders.requestCode("math"));
+        Notification posted = notifications().getNotification("study-reminder/math", StudyReminders.requestCode("math"));
         assertEquals("Math", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Chapter 3", posted.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
