@@ -151,7 +151,7 @@ public class FocusAudioService extends MediaSessionService {
                 .setNotificationId(NOTIFICATION_ID)
                 .build()
         );
-        setShowNotificationForIdlePlayer(2);
+        setShowNotificationForIdlePlayer(SHOW_NOTIFICATION_FOR_IDLE_PLAYER_NEVER);
     }
 
     @Override

@@ -538,7 +538,7 @@ final class HomeWidgetLive {
     static Bitmap compose(Context context, HomeWidgetState.Entry entry, Bitmap skin, Now candidate) {
         Bitmap result = skin.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
-        float scale = result.getWidth() / 280f;
+        float scale = result.getWidth() / (float) HomeWidgetState.STAGE;
         Bitmap top = toast(context, entry, candidate);
         if (top != null) {
             canvas.drawBitmap(

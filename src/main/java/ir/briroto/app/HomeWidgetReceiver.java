@@ -16,7 +16,7 @@ public class HomeWidgetReceiver extends BroadcastReceiver {
         // Clock and time zone changes also trigger a redraw, so date-based content follows the new
         // local time.
         if (
-            "ir.briroto.app.homewidget.TICK".equals(action) ||
+            HomeWidgetState.ACTION_TICK.equals(action) ||
             Intent.ACTION_TIMEZONE_CHANGED.equals(action) ||
             Intent.ACTION_TIME_CHANGED.equals(action)
         ) {

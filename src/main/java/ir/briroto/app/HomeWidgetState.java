@@ -376,7 +376,7 @@ final class HomeWidgetState {
         if (cheer == null) return new Live(entry, now);
         // A cheer skips entries whose cheer kind differs, including entries with no kind.
         if (cheer.kind.equals(entry.cheer)) return new Live(entry, now);
-        if (fallback == null && "_".equals(entry.cheer)) fallback = entry;
+        if (fallback == null && HomeWidgetLive.ANY_CHEER.equals(entry.cheer)) fallback = entry;
       }
       if (fallback != null) return new Live(fallback, now);
     }

@@ -119,7 +119,7 @@ public class PomodoroWidget extends AppWidgetProvider {
                     entry.label.isEmpty() ? context.getString(R.string.widget_description) : entry.label
             );
             // Tells MainActivity which entry the widget showed when tapped.
-            launch.putExtra("ir.briroto.app.homewidget.TAP", entry.id);
+            launch.putExtra(HomeWidgetState.EXTRA_TAP, entry.id);
 
             // Without live state, the clock box stays hidden after the reset above.
             if (live != null) clock(context, manager, appWidgetId, views, live);
@@ -181,7 +181,7 @@ public class PomodoroWidget extends AppWidgetProvider {
         // Example: a 250×200 dp widget gives a side of 200, a scale of about 0.714, frameLeft 25
         // and frameTop 0.
         float side = Math.min(width, height);
-        float scale = side / 280f;
+        float scale = side / HomeWidgetState.STAGE;
         // The picture is a centred square; the leftover space is split evenly around it.
         float frameLeft = (width - side) / 2f;
         float frameTop = (height - side) / 2f;

@@ -10,14 +10,14 @@ public class StudyTimerReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     // Intents without an action are ignored.
     if (action == null) return;
-    if ("ir.briroto.app.timer.WIDGET_TICK".equals(action)) {
+    if (StudyTimerState.ACTION_WIDGET_TICK.equals(action)) {
       StudyTimerState.widgetTick(context);
       return;
     }
     // Only complete, start and toggle keep the broadcast alive asynchronously.
-    boolean async = "ir.briroto.app.timer.COMPLETE".equals(action)
-        || "ir.briroto.app.timer.START".equals(action)
-        || "ir.briroto.app.timer.TOGGLE".equals(action);
+    boolean async = StudyTimerState.ACTION_COMPLETE.equals(action)
+        || StudyTimerState.ACTION_START.equals(action)
+        || StudyTimerState.ACTION_TOGGLE.equals(action);
     // Actions that pass null must finish their work before onReceive returns, since the broadcast
     // then counts as done.
     StudyTimerState.reduce(context, action, async ? goAsync() : null);
