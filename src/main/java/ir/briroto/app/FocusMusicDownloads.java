@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultDataSource;
@@ -116,7 +117,7 @@ final class FocusMusicDownloads {
             if (current instanceof HttpDataSource.InvalidResponseCodeException) {
                 // This check must come before the DataSourceException check, because the
                 // response-code exception is a subclass of it.
-                return FocusAudioService.errorKind(androidx.media3.common.PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+                return FocusAudioService.errorKind(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
                         ((HttpDataSource.InvalidResponseCodeException) current).responseCode);
             }
             if (current instanceof DataSourceException) {

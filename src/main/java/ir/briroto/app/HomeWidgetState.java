@@ -6,19 +6,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -101,7 +113,7 @@ final class HomeWidgetState {
   }
 
   private static long[] ends(JSONObject study) {
-    org.json.JSONArray a = study.optJSONArray("ends");
+    JSONArray a = study.optJSONArray("ends");
     int n = a == null ? 0 : a.length();
     long[] out = new long[n];
     // Missing or non-numeric items read as -1.
@@ -154,17 +166,16 @@ final class HomeWidgetState {
   // ---- Plan / study cache ---------------------------------------------------
 
   /** Persist the plan, writing any inlined PNGs to disk and pruning old ones. */
-  static synchronized void savePlan(Context context, String key, org.json.JSONArray entries,
-                                    org.json.JSONObject live)
+  static synchronized void savePlan(Context context, String key, JSONArray entries, JSONObject live)
       throws IOException, JSONException {
     File dir = dir(context);
     // A fresh stamp per call keeps new files from overwriting ones the current plan still uses.
     String stamp = Long.toString(System.currentTimeMillis(), 36);
-    org.json.JSONArray rewritten = new org.json.JSONArray();
-    java.util.Set<String> wanted = new java.util.HashSet<>();
+    JSONArray rewritten = new JSONArray();
+    Set<String> wanted = new HashSet<>();
 
     for (int i = 0; i < entries.length(); i++) {
-      org.json.JSONObject src = entries.getJSONObject(i);
+      JSONObject src = entries.getJSONObject(i);
       String png = src.optString("png", "");
       // Entries without a main picture are dropped from the plan entirely, along with their eye,
       // snow and toast images.
@@ -172,21 +183,21 @@ final class HomeWidgetState {
       // Every name written goes into wanted. Anything else in the directory, including leftover
       // .tmp files, is deleted at the end.
       String fileName = stamp + "-" + i + ".png";
-      write(new File(dir, fileName), android.util.Base64.decode(png, android.util.Base64.DEFAULT));
+      write(new File(dir, fileName), Base64.decode(png, Base64.DEFAULT));
       // Copied through its JSON text, so removing png does not change the caller's entries.
-      org.json.JSONObject entry = new org.json.JSONObject(src.toString());
+      JSONObject entry = new JSONObject(src.toString());
       entry.remove("png");
       entry.put("file", fileName);
       wanted.add(fileName);
 
       // Eye frames and snow layers are stored as their own files, referenced by name.
-      org.json.JSONObject eyes = src.optJSONObject("eyes");
-      org.json.JSONObject eyeFiles = new org.json.JSONObject();
+      JSONObject eyes = src.optJSONObject("eyes");
+      JSONObject eyeFiles = new JSONObject();
       for (String s : EYES) {
         String b64 = eyes == null ? "" : eyes.optString(s, "");
         if (b64.isEmpty()) continue;
         String name = stamp + "-" + i + "-" + s + ".png";
-        write(new File(dir, name), android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
+        write(new File(dir, name), Base64.decode(b64, Base64.DEFAULT));
         eyeFiles.put(s, name);
         wanted.add(name);
       }
@@ -194,28 +205,28 @@ final class HomeWidgetState {
       // draws no overlay.
       entry.put("eyes", eyeFiles);
 
-      org.json.JSONObject snow = src.optJSONObject("snow");
-      org.json.JSONObject snowFiles = new org.json.JSONObject();
+      JSONObject snow = src.optJSONObject("snow");
+      JSONObject snowFiles = new JSONObject();
       for (String s : SNOW) {
         String b64 = snow == null ? "" : snow.optString(s, "");
         if (b64.isEmpty()) continue;
         String name = stamp + "-" + i + "-snow-" + s + ".png";
-        write(new File(dir, name), android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
+        write(new File(dir, name), Base64.decode(b64, Base64.DEFAULT));
         snowFiles.put(s, name);
         wanted.add(name);
       }
       entry.put("snow", snowFiles);
 
-      org.json.JSONObject toast = src.optJSONObject("toast");
-      org.json.JSONObject toastFiles = new org.json.JSONObject();
+      JSONObject toast = src.optJSONObject("toast");
+      JSONObject toastFiles = new JSONObject();
       if (toast != null) {
-        for (java.util.Iterator<String> k = toast.keys(); k.hasNext(); ) {
+        for (Iterator<String> k = toast.keys(); k.hasNext(); ) {
           String kind = k.next();
           String b64 = toast.optString(kind, "");
           // The kind becomes part of a file name, so check it before touching paths.
           if (b64.isEmpty() || !kind.matches("[A-Za-z0-9_-]{1,32}")) continue;
           String name = stamp + "-" + i + "-toast-" + kind + ".png";
-          write(new File(dir, name), android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
+          write(new File(dir, name), Base64.decode(b64, Base64.DEFAULT));
           toastFiles.put(kind, name);
           wanted.add(name);
         }
@@ -224,7 +235,7 @@ final class HomeWidgetState {
       rewritten.put(entry);
     }
 
-    org.json.JSONObject planObj = new org.json.JSONObject()
+    JSONObject planObj = new JSONObject()
         .put("key", key).put("entries", rewritten);
     if (live != null) planObj.put("live", live);
     // Every file is written before the plan points at it. If any write or decode throws, the
@@ -271,7 +282,7 @@ final class HomeWidgetState {
 
   private static JSONObject studyJson(long last, long prev, int run, int left, long[] ends)
       throws JSONException {
-    org.json.JSONArray e = new org.json.JSONArray();
+    JSONArray e = new JSONArray();
     for (long x : ends) e.put(x);
     return new JSONObject().put("last", last).put("prev", prev).put("run", Math.max(0, run))
         .put("left", Math.max(0, left)).put("ends", e);
@@ -352,7 +363,7 @@ final class HomeWidgetState {
       study = study(context);
     }
     if (plan == null) return null;
-    org.json.JSONArray entries = plan.optJSONArray("entries");
+    JSONArray entries = plan.optJSONArray("entries");
     if (entries == null) return null;
     HomeWidgetLive.Settings settings = new HomeWidgetLive.Settings(plan.optJSONObject("live"));
     long today = epochDay(nowMs);
@@ -400,7 +411,7 @@ final class HomeWidgetState {
     // The stored run is used as the streak even when status is lost.
     int streak = last < 0 ? 0 : study.optInt("run", 0);
     int minute = minuteOfDay(nowMs);
-    org.json.JSONArray entries = plan.optJSONArray("entries");
+    JSONArray entries = plan.optJSONArray("entries");
     for (int i = 0; entries != null && i < entries.length(); i++) {
       Entry entry = new Entry(entries.optJSONObject(i));
       if (entry.matches(status, minute, away, streak)) return entry;
@@ -425,17 +436,17 @@ final class HomeWidgetState {
    * The eye overlay as FileProvider uris in {@link #EYE_PATTERN} order.
    * Empty when the entry has no eye files; missing frames become null slots.
    */
-  static java.util.List<Uri> eyeSlots(Context context, Entry entry) {
+  static List<Uri> eyeSlots(Context context, Entry entry) {
     // An entry without eye files yields an empty list, which callers treat as no overlay.
-    if (entry.eyes.isEmpty()) return java.util.Collections.emptyList();
-    java.util.Map<String, Uri> side = new java.util.HashMap<>();
+    if (entry.eyes.isEmpty()) return Collections.emptyList();
+    Map<String, Uri> side = new HashMap<>();
     File dir = dir(context);
-    for (java.util.Map.Entry<String, String> s : entry.eyes.entrySet()) {
+    for (Map.Entry<String, String> s : entry.eyes.entrySet()) {
       File f = new File(dir, s.getValue());
       if (f.exists()) side.put(s.getKey(), FileProvider.getUriForFile(context, authority(context), f));
     }
-    if (side.isEmpty()) return java.util.Collections.emptyList();
-    java.util.List<Uri> slots = new java.util.ArrayList<>();
+    if (side.isEmpty()) return Collections.emptyList();
+    List<Uri> slots = new ArrayList<>();
     // One slot per EYE_PATTERN frame, 20 in all. A null slot shows the plain picture on that
     // frame.
     for (String frame : EYE_PATTERN) slots.add(frame == null ? null : side.get(frame));
@@ -463,7 +474,7 @@ final class HomeWidgetState {
     Uri fullRoot = new Uri.Builder()
         .scheme("content").authority(authority(context)).path(PROVIDER_PATH).build();
     Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-    for (android.content.pm.ResolveInfo info : context.getPackageManager()
+    for (ResolveInfo info : context.getPackageManager()
         .queryIntentActivities(home, PackageManager.MATCH_ALL)) {
       try {
         context.grantUriPermission(
@@ -499,8 +510,8 @@ final class HomeWidgetState {
     long now = System.currentTimeMillis();
     int minute = minuteOfDay(now);
     // The next device-local window edge today, or midnight when there is none.
-    org.json.JSONObject plan = plan(context);
-    org.json.JSONArray entries = plan == null ? null : plan.optJSONArray("entries");
+    JSONObject plan = plan(context);
+    JSONArray entries = plan == null ? null : plan.optJSONArray("entries");
     // 1440 minutes is the next midnight. Edges of -1 never pass edge > minute, and an edge equal
     // to the current minute has already begun.
     int nextEdge = 1440;
@@ -513,13 +524,13 @@ final class HomeWidgetState {
     // Despite the name, this is the local time of nextEdge plus one second, so the tick lands just
     // after the edge. Example: at 10:00 (minute 600) with a 540–720 window, the tick is due at
     // 12:00:01.
-    long midnight = java.time.Instant.ofEpochMilli(now)
-        .atZone(java.time.ZoneId.systemDefault())
+    long midnight = Instant.ofEpochMilli(now)
+        .atZone(ZoneId.systemDefault())
         .toLocalDate()
         .atStartOfDay()
         .plusMinutes(nextEdge)
         .plusSeconds(1)
-        .atZone(java.time.ZoneId.systemDefault())
+        .atZone(ZoneId.systemDefault())
         .toInstant()
         .toEpochMilli();
     // An earlier change of the live overlay takes precedence.
@@ -579,13 +590,13 @@ final class HomeWidgetState {
 
   static long epochDay(long ms) {
     // Day boundaries follow the device zone, so a zone change moves them.
-    return java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault())
+    return Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault())
         .toLocalDate().toEpochDay();
   }
 
   static int minuteOfDay(long ms) {
-    java.time.LocalDateTime dt = java.time.Instant.ofEpochMilli(ms)
-        .atZone(java.time.ZoneId.systemDefault()).toLocalDateTime();
+    LocalDateTime dt = Instant.ofEpochMilli(ms)
+        .atZone(ZoneId.systemDefault()).toLocalDateTime();
     return dt.getHour() * 60 + dt.getMinute();
   }
 
@@ -628,14 +639,14 @@ final class HomeWidgetState {
     final String link;
     final Set<String> statuses = new HashSet<>();
     /** Eye frames: blink/left/right → png file name (empty = no eye overlay). */
-    final java.util.Map<String, String> eyes = new java.util.HashMap<>();
+    final Map<String, String> eyes = new HashMap<>();
     /** Snow parallax layers: near / far → png file name. */
-    final java.util.Map<String, String> snow = new java.util.HashMap<>();
+    final Map<String, String> snow = new HashMap<>();
     /** Toast overlays: kind → png file name. */
-    final java.util.Map<String, String> toast = new java.util.HashMap<>();
+    final Map<String, String> toast = new HashMap<>();
     final int from, to, awayMin, awayMax, streakMin, streakMax;
     /** The live block's slots in plan order. */
-    final java.util.List<HomeWidgetLive.Slot> slots;
+    final List<HomeWidgetLive.Slot> slots;
     /** The cheer kind this entry answers; "_" marks the fallback, null none. */
     final String cheer;
 
@@ -644,7 +655,7 @@ final class HomeWidgetState {
       file = o.optString("file");
       label = o.optString("label", "");
       link = o.optString("link", "home");
-      org.json.JSONArray statusArr = o.optJSONArray("statuses");
+      JSONArray statusArr = o.optJSONArray("statuses");
       for (int i = 0; statusArr != null && i < statusArr.length(); i++)
         statuses.add(statusArr.optString(i));
       JSONObject eyesObj = o.optJSONObject("eyes");
@@ -667,7 +678,7 @@ final class HomeWidgetState {
       cheer = o.isNull("cheer") ? null : o.optString("cheer", null);
       JSONObject toastObj = o.optJSONObject("toast");
       if (toastObj != null) {
-        for (java.util.Iterator<String> k = toastObj.keys(); k.hasNext(); ) {
+        for (Iterator<String> k = toastObj.keys(); k.hasNext(); ) {
           String kind = k.next();
           if (!toastObj.optString(kind).isEmpty()) toast.put(kind, toastObj.optString(kind));
         }

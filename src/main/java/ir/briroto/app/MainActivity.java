@@ -165,7 +165,7 @@ public class MainActivity extends BridgeActivity {
         // The window must not fit system windows itself, or the IME insets and their animation
         // callbacks never reach the listeners below.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        final android.view.View root = findViewById(android.R.id.content);
+        final View root = findViewById(android.R.id.content);
         if (root == null) return;
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
@@ -205,7 +205,7 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     public WindowInsetsCompat onProgress(
                             WindowInsetsCompat insets,
-                            java.util.List<WindowInsetsAnimationCompat> runningAnimations
+                            List<WindowInsetsAnimationCompat> runningAnimations
                     ) {
                         // Not forced, so frames that move under half a CSS pixel are skipped.
                         publishInset(insets, false);

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -169,7 +170,7 @@ public class PomodoroWidget extends AppWidgetProvider {
 
         Bundle options = manager.getAppWidgetOptions(appWidgetId);
         boolean landscape = context.getResources().getConfiguration().orientation
-                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                == Configuration.ORIENTATION_LANDSCAPE;
         // This follows the launcher convention: in portrait the real width is the minimum and the
         // height is the maximum; in landscape it is the reverse.
         int width = options.getInt(landscape ? "appWidgetMaxWidth" : "appWidgetMinWidth", 0);

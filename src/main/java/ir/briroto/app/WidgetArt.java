@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Widget artwork cache. The seated and away bitmaps arrive as base64 together
@@ -39,7 +40,7 @@ final class WidgetArt {
         File k = new File(dir(c), KEY_FILE);
         if (!k.exists()) return null;
         try {
-            return new String(java.nio.file.Files.readAllBytes(k.toPath()), "UTF-8");
+            return new String(Files.readAllBytes(k.toPath()), "UTF-8");
         } catch (IOException e) {
             return null;
         }
