@@ -22,7 +22,7 @@ public class FocusLockPlugin extends Plugin {
     private boolean foreground = true;
 
     /** Current lock task state, foreground flag and the system pinning setting. */
-    private JSObject stateObject(boolean armed) {
+    private JSObject stateObject(boolean foreground) {
         JSObject result = new JSObject();
         String current = "none";
         // Any state other than pinned or locked, including a missing ActivityManager, is reported
@@ -36,7 +36,7 @@ public class FocusLockPlugin extends Plugin {
         result.put("state", current);
         // Reports the flag passed in, not a live query. Pause and resume pass their new value
         // explicitly.
-        result.put("foreground", armed);
+        result.put("foreground", foreground);
         int pinningSetting = -1;
         try {
             // -1 when the setting is absent or cannot be read; any read failure is swallowed.
@@ -65,8 +65,8 @@ public class FocusLockPlugin extends Plugin {
             try {
                 host.startLockTask();
                 call.resolve(stateObject(foreground));
-            } catch (Exception firstFailure) {
-                call.reject("could not pin: " + firstFailure.getMessage());
+            } catch (Exception failure) {
+                call.reject("could not pin: " + failure.getMessage());
             }
         });
     }

@@ -654,17 +654,17 @@ final class HomeWidgetLive {
             width = Math.max(width, layout.getLineWidth(line));
         }
         float height = layout.getLineCount() * slotLine;
-        float buttonX = slot.x * scale;
-        float buttonY = slot.y * scale;
+        float drawX = slot.x * scale;
+        float drawY = slot.y * scale;
         if (pill) {
-            float widget = Math.min(slot.maxW * scale, width + inset * 2f);
+            float pillWidth = Math.min(slot.maxW * scale, width + inset * 2f);
             // The pill is pinned to the slot's right edge (x + w) unless anchored left, in which
             // case it grows rightward from x.
-            float right = left ? buttonX + widget : (slot.x + slot.w) * scale;
-            buttonX = right - widget;
+            float right = left ? drawX + pillWidth : (slot.x + slot.w) * scale;
+            drawX = right - pillWidth;
             float totalHeight = height + (slot.padY + slot.border) * 2f * scale;
             Paint bubble = new Paint(Paint.ANTI_ALIAS_FLAG);
-            RectF rect = new RectF(buttonX, buttonY, right, buttonY + totalHeight);
+            RectF rect = new RectF(drawX, drawY, right, drawY + totalHeight);
             float radius = Math.min(slot.radius * scale, totalHeight / 2f);
             bubble.setColor(slot.bg);
             canvas.drawRoundRect(rect, radius, radius, bubble);
@@ -674,19 +674,19 @@ final class HomeWidgetLive {
                 bubble.setStrokeWidth(slot.border * scale);
                 float middle = slot.border * scale / 2f;
                 canvas.drawRoundRect(
-                        new RectF(buttonX + middle, buttonY + middle, right - middle, buttonY + totalHeight - middle),
+                        new RectF(drawX + middle, drawY + middle, right - middle, drawY + totalHeight - middle),
                         radius, radius, bubble);
             }
             // Centres the layout, which may be wider than the text, inside the pill.
-            buttonX += (widget - layout.getWidth()) / 2f;
-            buttonY += (slot.padY + slot.border) * scale;
+            drawX += (pillWidth - layout.getWidth()) / 2f;
+            drawY += (slot.padY + slot.border) * scale;
         } else {
-            buttonX += left || "center".equals(slot.anchor)
+            drawX += left || "center".equals(slot.anchor)
                     ? 0f
                     : slot.w * scale - layout.getWidth();
         }
         canvas.save();
-        canvas.translate(buttonX, buttonY + (slotLine - natural) / 2f);
+        canvas.translate(drawX, drawY + (slotLine - natural) / 2f);
         layout.draw(canvas);
         canvas.restore();
     }

@@ -468,7 +468,7 @@ final class HomeWidgetState {
    * Widget hosts render in another process, so grant every home-screen app
    * read access to the widget's FileProvider directory.
    */
-  static void grantEyes(Context context) {
+  static void grantFiles(Context context) {
     // A prefix grant on the root covers every file uri under it, so files from later plans need no
     // new grant.
     Uri fullRoot = new Uri.Builder()
@@ -521,10 +521,9 @@ final class HomeWidgetState {
         if (edge > minute && edge < nextEdge) nextEdge = edge;
       }
     }
-    // Despite the name, this is the local time of nextEdge plus one second, so the tick lands just
-    // after the edge. Example: at 10:00 (minute 600) with a 540–720 window, the tick is due at
-    // 12:00:01.
-    long midnight = Instant.ofEpochMilli(now)
+    // The local time of nextEdge plus one second, so the tick lands just after the edge. Example:
+    // at 10:00 (minute 600) with a 540–720 window, the tick is due at 12:00:01.
+    long edgeAt = Instant.ofEpochMilli(now)
         .atZone(ZoneId.systemDefault())
         .toLocalDate()
         .atStartOfDay()
@@ -541,7 +540,7 @@ final class HomeWidgetState {
         now,
         live != null && live.now.timer != null);
     // A live change that is already past, or not before the edge, is ignored.
-    if (due <= now || due >= midnight) due = midnight;
+    if (due <= now || due >= edgeAt) due = edgeAt;
     // Before Android 12, setExact needs no special access.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
       // Without exact-alarm access, fall back to an inexact window.

@@ -130,7 +130,7 @@ public class PomodoroWidget extends AppWidgetProvider {
                     ? HomeWidgetState.eyeSlots(context, entry)
                     : Collections.<Uri>emptyList();
             if (!eyes.isEmpty()) {
-                HomeWidgetState.grantEyes(context);
+                HomeWidgetState.grantFiles(context);
                 for (Uri eye : eyes) {
                     RemoteViews cell = new RemoteViews(context.getPackageName(), R.layout.home_widget_eye);
                     // A null slot still adds an empty cell, so the later eyes keep their
@@ -200,11 +200,11 @@ public class PomodoroWidget extends AppWidgetProvider {
         measure.setTextSize(fontSize);
         Paint.FontMetrics metrics = measure.getFontMetrics();
 
-        float t = HomeWidgetLive.clockShare(slot, timer);
-        float hPx = slot.lineHeight * scale * t;
-        float liTop = frameTop + slot.y * scale;
+        float share = HomeWidgetLive.clockShare(slot, timer);
+        float lineHeight = slot.lineHeight * scale * share;
+        float lineTop = frameTop + slot.y * scale;
         // Centre the text's height within the slot's line box.
-        float topPx = liTop + (hPx - (metrics.descent - metrics.ascent)) / 2f;
+        float top = lineTop + (lineHeight - (metrics.descent - metrics.ascent)) / 2f;
 
         float startPad = 0, endPad = 0;
         if ("left".equals(slot.anchor)) {
@@ -218,20 +218,20 @@ public class PomodoroWidget extends AppWidgetProvider {
         } else {
             endPad = width - (frameLeft + (slot.x + slot.w) * scale);
         }
-        int modeGravity = "left".equals(slot.anchor)
+        int anchorGravity = "left".equals(slot.anchor)
                 ? Gravity.LEFT
                 : "center".equals(slot.anchor) ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT;
         views.setInt(
                 R.id.home_widget_clock,
                 "setGravity",
-                modeGravity | Gravity.TOP
+                anchorGravity | Gravity.TOP
         );
         // Positions were computed in dp; padding takes pixels, so each one is multiplied by
         // density.
         views.setViewPadding(
                 R.id.home_widget_clock_box,
                 Math.round(startPad * density),
-                Math.round(topPx * density),
+                Math.round(top * density),
                 Math.round(endPad * density),
                 0
         );
@@ -269,7 +269,7 @@ public class PomodoroWidget extends AppWidgetProvider {
             Uri uri = HomeWidgetState.snowLayer(context, entry, HomeWidgetState.SNOW[i]);
             if (uri == null) continue;
             int[] layer = ids[i];
-            HomeWidgetState.grantEyes(context);
+            HomeWidgetState.grantFiles(context);
             views.setImageViewUri(layer[1], uri);
             views.setImageViewUri(layer[2], uri);
             views.setViewVisibility(layer[0], View.VISIBLE);
