@@ -527,7 +527,7 @@ public class FocusAudioPlugin extends Plugin {
         state.put("positionMs", count == 0 ? 0L : Math.max(0L, player.getCurrentPosition()));
         // An unknown duration is reported as 0.
         state.put("durationMs", duration == C.TIME_UNSET ? 0L : duration);
-        state.put("volume", (double) player.getVolume());
+        state.put("volume", player.getVolume());
         state.put("shuffle", player.getShuffleModeEnabled());
         state.put("repeatOne", player.getRepeatMode() == Player.REPEAT_MODE_ONE);
         if (player.getPlayerError() != null) {

@@ -177,7 +177,6 @@ final class FocusMusicDownloads {
         if (cancelled || failure != null) cache.removeResource(key);
         if (cancelled) return;
         String result = failure;
-        long resultLength = total;
         post(() -> {
             if (result != null) {
                 for (Result pendingResult : pending) pendingResult.failed(false, result);
@@ -185,8 +184,8 @@ final class FocusMusicDownloads {
                 // Throttling can skip the last progress callback, so a final downloaded == total
                 // report is sent before done.
                 Progress listener = FocusMusicDownloads.progress;
-                if (listener != null) listener.onProgress(job.id, resultLength, resultLength);
-                for (Result pendingResult : pending) pendingResult.done(resultLength);
+                if (listener != null) listener.onProgress(job.id, total, total);
+                for (Result pendingResult : pending) pendingResult.done(total);
             }
         });
     }

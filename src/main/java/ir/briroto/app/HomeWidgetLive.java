@@ -112,7 +112,7 @@ final class HomeWidgetLive {
          * Only a running countdown can end. A stopwatch never does.
          */
         boolean ended() {
-            return running && !stopwatch() && doneMs >= (long) duration * 1000L;
+            return running && !stopwatch() && doneMs >= duration * 1000L;
         }
 
         /**
@@ -121,7 +121,7 @@ final class HomeWidgetLive {
          */
         long msLeft() {
             if (!running || stopwatch()) return -1L;
-            long left = (long) duration * 1000L - doneMs;
+            long left = duration * 1000L - doneMs;
             return left > 0L ? left : -1L;
         }
 
@@ -140,7 +140,7 @@ final class HomeWidgetLive {
         float progress() {
             return stopwatch() || duration <= 0
                     ? 0f
-                    : Math.min(1f, (float) done / (float) duration);
+                    : Math.min(1f, (float) done / duration);
         }
     }
 
@@ -278,7 +278,7 @@ final class HomeWidgetLive {
             long resume = parse(state.optString("segmentStartedAt", null));
             if (resume > 0L) {
                 long segment = Math.max(0L, now - resume);
-                done = Math.min((long) duration * 1000L, (long) elapsed * 1000L + segment);
+                done = Math.min(duration * 1000L, elapsed * 1000L + segment);
             } else {
                 done = Math.min(duration, elapsed) * 1000L;
             }

@@ -128,7 +128,7 @@ public class PomodoroWidget extends AppWidgetProvider {
             // Eyes only on still pictures, and only when motion is allowed.
             List<Uri> eyes = live == null && moving(context)
                     ? HomeWidgetState.eyeSlots(context, entry)
-                    : Collections.<Uri>emptyList();
+                    : Collections.emptyList();
             if (!eyes.isEmpty()) {
                 HomeWidgetState.grantFiles(context);
                 for (Uri eye : eyes) {

@@ -142,10 +142,10 @@ final class StudyTimerState {
         String action,
         BroadcastReceiver.PendingResult pendingResult
     ) {
-        // Out-params from the synchronized block: the alert to fire and the
-        // immediate cue to play once the lock is released.
-        final Alert[] finished = { null };
-        final String[] immediateCue = { null };
+        // The alert to fire and the immediate cue to play once the lock is
+        // released.
+        Alert finished = null;
+        String immediateCue = null;
         JSONObject state;
         // The state is read, changed and saved under the class lock, the same lock save and events
         // take, so concurrent receivers cannot interleave transitions.
@@ -165,9 +165,9 @@ final class StudyTimerState {
                         start(context, state, now, "paused".equals(previousStatus));
                     }
                 } else if (ACTION_FINISH.equals(action) && !"idle".equals(previousStatus)) {
-                    finished[0] = complete(context, state, now, false);
+                    finished = complete(context, state, now, false);
                 } else if (ACTION_COMPLETE.equals(action) && "running".equals(previousStatus)) {
-                    finished[0] = onAlarm(context, state, now);
+                    finished = onAlarm(context, state, now);
                 } else if ("ir.briroto.app.timer.CHECKIN".equals(action)
                         && "running".equals(previousStatus)) {
                     // The user confirmed the check-in: cancel the alert and
@@ -190,9 +190,9 @@ final class StudyTimerState {
                 String afterStoreStatus = state.optString("status", "idle");
                 if (!afterStoreStatus.equals(previousStatus)) {
                     if ("running".equals(afterStoreStatus)) {
-                        immediateCue[0] = "start";
+                        immediateCue = "start";
                     } else if ("paused".equals(afterStoreStatus)) {
-                        immediateCue[0] = "pause";
+                        immediateCue = "pause";
                     }
                 }
             }
@@ -201,31 +201,31 @@ final class StudyTimerState {
         StudyTimerPlugin.dispatchStateChanged(context);
 
         // A finish alert takes precedence over the start or pause cue.
-        if (immediateCue[0] != null && finished[0] == null) {
+        if (immediateCue != null && finished == null) {
             // Play the matching chime and vibration right away.
             JSONObject pref = alertPreferences(context);
             // The "start" preference gates both the start cue and the pause cue.
             if (pref.optBoolean("start", true)) {
-                StudyAlert.cue(context, immediateCue[0], pref.optBoolean("vibrate", true), pendingResult);
+                StudyAlert.cue(context, immediateCue, pref.optBoolean("vibrate", true), pendingResult);
                 // The pending result is handed to the cue, so it is not finished here as well.
                 return state;
             }
         }
-        if (finished[0] != null) {
+        if (finished != null) {
             JSONObject pref = alertPreferences(context);
-            String sound = "focus".equals(finished[0].kind)
+            String sound = "focus".equals(finished.kind)
                 ? pref.optString("focusSound", "chime")
                 : pref.optString("breakSound", "soft");
             StudyAlert.fire(
                 context,
-                finished[0].key,
-                finished[0].kind,
+                finished.key,
+                finished.kind,
                 sound,
                 pref.optBoolean("vibrate", true),
                 pref.optBoolean("alarmStream", false),
-                finished[0].title,
-                finished[0].body,
-                finished[0].next,
+                finished.title,
+                finished.body,
+                finished.next,
                 pendingResult
             );
         } else if (pendingResult != null) {
