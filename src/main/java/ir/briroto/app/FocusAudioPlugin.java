@@ -32,12 +32,12 @@ import org.json.JSONObject;
 /**
  * Bridge for the focus music player.
  *
- * All playback state lives in [FocusAudioService]; this class only connects a
+ * All playback state lives in {@link FocusAudioService}; this class only connects a
  * media controller to it and forwards calls.
  */
 @CapacitorPlugin(name = "FocusAudio")
 public class FocusAudioPlugin extends Plugin {
-    /** Player events that imply something [state] renders. */
+    /** Player events that imply something {@link #state} renders. */
     private static final int[] STATE_EVENTS = {
         Player.EVENT_IS_PLAYING_CHANGED,
         Player.EVENT_PLAY_WHEN_READY_CHANGED,

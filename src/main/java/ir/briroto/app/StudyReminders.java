@@ -55,7 +55,7 @@ final class StudyReminders {
     final String title;
     final String body;
     // Which Settings toggle owns this notification: "task" (default, the
-    // daily-notiﬁcations toggle) or "notice" (developer notices). Persisted
+    // daily-notifications toggle) or "notice" (developer notices). Persisted
     // entries without the field fall back to "task".
     final String group;
     // Optional target opened by the tap.
@@ -118,7 +118,6 @@ final class StudyReminders {
   static synchronized int replace(Context context, String group, List<Reminder> reminders) {
     List<Reminder> next = new ArrayList<>();
     for (Reminder reminder : reminders) {
-      // Stamp this call's group on every entry.
       if (reminder != null) {
         // Every copy is restamped with this call's group, so one call can only ever write its own
         // group.
@@ -357,7 +356,7 @@ final class StudyReminders {
         // Non-object elements are skipped. A missing at reads as 0 and a missing id as empty, and
         // upcoming drops both.
         if (item == null) continue;
-        // A missing ``group`` reads as the task group.
+        // A missing group reads as the task group.
         result.add(new Reminder(item.optString("id", ""), item.optLong("at", 0), item.optString("title", ""), item.optString("body", ""), item.optString("group", GROUP_TASK), item.optString("link", "")));
       }
     } catch (JSONException ignored) {
