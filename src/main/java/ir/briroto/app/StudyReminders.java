@@ -41,6 +41,8 @@ final class StudyReminders {
   static final String PLAY_CHANNEL = "briroto-play";
   static final int MAX_ITEMS = 64;
   private static final String TAG = "study-reminder";
+  // Each reminder posts under this prefix plus its id.
+  private static final String TAG_PREFIX = TAG + "/";
   private static final String CHANNEL = TAG;
   private static final String PREFS = "studygpt-study-reminders";
   private static final String ITEMS = "items";
@@ -169,10 +171,10 @@ final class StudyReminders {
         context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (manager == null) return;
     for (StatusBarNotification alert : manager.getActiveNotifications()) {
-      // Both groups post under tags starting with TAG, so this dismisses task and notice
+      // Both groups post under tags starting with TAG_PREFIX, so this dismisses task and notice
       // reminders and leaves other tags alone.
       String tag = alert.getTag();
-      if (tag != null && tag.startsWith(TAG + "/")) manager.cancel(tag, alert.getId());
+      if (tag != null && tag.startsWith(TAG_PREFIX)) manager.cancel(tag, alert.getId());
     }
   }
 
@@ -273,8 +275,8 @@ final class StudyReminders {
         .setDefaults(NotificationCompat.DEFAULT_ALL);
     try {
       // Per-id tag: a repeat of the same id replaces its notification, ids whose codes collide
-      // stay apart, and clearAll finds them all by the TAG prefix.
-      NotificationManagerCompat.from(context).notify(TAG + "/" + reminder.id, requestCode(reminder.id), builder.build());
+      // stay apart, and clearAll finds them all by TAG_PREFIX.
+      NotificationManagerCompat.from(context).notify(TAG_PREFIX + reminder.id, requestCode(reminder.id), builder.build());
     } catch (SecurityException ignored) {
       // POST_NOTIFICATIONS may have been revoked after scheduling.
     }
